@@ -1,0 +1,8 @@
+package domino.core;
+
+/**
+   Version of Domino.
+*/
+public class Version {
+    public static final String VERSION="1.1";
+}

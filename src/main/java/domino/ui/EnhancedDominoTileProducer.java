@@ -1,0 +1,6 @@
+package domino.ui;
+
+// pre: needs to produce a fully initialized EnhancedDominoTile
+interface EnhancedDominoTileProducer {
+	EnhancedDominoTile produce();
+}
