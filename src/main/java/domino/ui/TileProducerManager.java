@@ -49,7 +49,7 @@ class TileProducerManager{
     Iterator iter = normalProducers.iterator();
     while (iter.hasNext()){
       ProducerMenuItem prod = (ProducerMenuItem) iter.next();
-      if (!prod.isFixed() && !prod.isEnabled()){
+      if (!prod.isFixed() && !prod.isProducerEnabled()){
         iter.remove();
       }
     }
@@ -157,7 +157,7 @@ class TileProducerManager{
       fixed = true;
     }
     
-    public boolean isEnabled(){
+    public boolean isProducerEnabled(){
       return isSelected();
     }
   }
@@ -358,7 +358,7 @@ class TileProducerManager{
   
   public boolean activateProducerIfEnabled(int prodInd){
     try{
-      if (getProd(prodInd).isEnabled()){
+      if (getProd(prodInd).isProducerEnabled()){
         activeProducer = prodInd;
         return true;
       }
@@ -397,7 +397,7 @@ class TileProducerManager{
     
     for (int i=0; i<numberOfProducers(); i++){
       ProducerMenuItem prod = getProd(i);
-      if (prod.isEnabled()){
+      if (prod.isProducerEnabled()){
         if (direction*prod.sortOrderIndex()
               < direction*referenceSortOrder){
           referenceSortOrder = prod.sortOrderIndex();
