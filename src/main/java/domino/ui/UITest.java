@@ -62,7 +62,6 @@ public class UITest extends JFrame {
 		int free = MouseEventProcessor.FREE_SQUARES_AROUND_BOARD + 1;
 		// squares left, right, above and below the goal, square size, depth offsets
 		myIsoWorld = new IsoWorld(free, free, free, free, SQUARE_SIZE, 0.1, -0.15);
-		myIsoWorld.graphicalRepresentation().setFocusable(true);
 		getContentPane().add(myIsoWorld.graphicalRepresentation());
 		addWindowListener(new UITestClosure2(this));
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
