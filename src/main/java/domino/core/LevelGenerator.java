@@ -100,10 +100,11 @@ public class LevelGenerator {
         }
 
         // Randomly select values out of the vector one by one
-        double r = myRandom.nextDouble();
         for (int i = 0; i < cdfWeights.size(); i++)
         {
+            double r = myRandom.nextDouble();
             double runningSum = 0.0;
+            int unchosen = 0;
 
             // This for loop randomly picks one entry from the array
             for (int j = 0; j < cdfWeights.size(); j++) {
@@ -113,8 +114,9 @@ public class LevelGenerator {
 
                 // If the running sum is greater than the random
                 // number we generated before, use this number as the
-                // selection.
-                if (r <= runningSum) {
+                // selection; the last one left is used even if
+                // rounding keeps the running sum below it.
+                if (r <= runningSum || ++unchosen == cdfWeights.size() - i) {
                     cdfWeights.set(j, new Double(-1));
                     sum -= weight;
                     ret.add(new Integer(j));

@@ -23,7 +23,8 @@ public class LevelManager {
 	
 
     /** 
-        Construct a LevelManager with the levels read from the given URL
+        Construct a LevelManager with the levels read from the given URL,
+        or with no levels if it cannot be read
     */
     public LevelManager(URL levelsurl) {
 		InputStream is = null;
@@ -59,6 +60,7 @@ public class LevelManager {
             levels = (String[])levelsList.toArray(new String[]{});
         	is.close();
 		} catch (IOException ioe){
+			levels = new String[0];
         	try {
 				if (is != null) {
                 	is.close();

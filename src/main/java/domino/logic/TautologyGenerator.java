@@ -95,15 +95,15 @@ public class TautologyGenerator
       sum += i;
     }
 
-    //--- Take a rand.
-    final double rand = myRandom.nextDouble();
-
     //--- Select one index per round.
     for( int selectionNumber = 0;
          selectionNumber < partials.size();
          selectionNumber++ )
     {
+      //--- Take a rand.
+      final double rand = myRandom.nextDouble();
       double prepartition = 0.0;
+      int unchosen = 0;
       for( int itemNumber = 0;
            itemNumber < partials.size();
            itemNumber++ )
@@ -116,7 +116,8 @@ public class TautologyGenerator
         else
         {
           prepartition += (double) dbl / sum;
-          if( rand <= prepartition )
+          // The last one left is chosen even if rounding keeps prepartition below rand.
+          if( rand <= prepartition || ++unchosen == partials.size() - selectionNumber )
           {
             partials.set( itemNumber, new Double( -1.0 ) );
             sum -= dbl;

@@ -381,7 +381,7 @@ class TileProducerManager{
   public void activateNextPrevProducer(int direction, int fromSortOrder){
     int referenceSortOrder = fromSortOrder;
     int referenceIndex = activeProducer;
-    int nextSortOrder = Integer.MAX_VALUE;
+    int nextSortOrder = direction*Integer.MAX_VALUE;
     int nextIndex = Integer.MAX_VALUE;
     
     if (extraProducer != null){
@@ -410,7 +410,7 @@ class TileProducerManager{
         }
       }
     }
-    if (nextSortOrder == Integer.MAX_VALUE){
+    if (nextSortOrder == direction*Integer.MAX_VALUE){
       // no producer of higher sort order found
       activeProducer = referenceIndex;
     } else {

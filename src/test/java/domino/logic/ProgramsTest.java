@@ -59,6 +59,28 @@ public class ProgramsTest {
   }
 
   @Test
+  public void randomPickDrawsAgainForEachPick() {
+    Random top = new Random() {
+      public double nextDouble() {
+        return 1 - Math.ulp(1.0) / 2;
+      }
+    };
+    // these weights add up to just below the largest draw
+    assertEquals(4, new LevelGenerator(top).randomPick(weights(0.7, 2, 0.2, 0.1)).size());
+    assertEquals(4, new TautologyGenerator(top).randomPick(weights(0.7, 2, 0.2, 0.1)).size());
+    Vector even = new Vector(weights(1, 1, 1, 1).subList(0, 3));
+    java.util.HashSet levelOrders = new java.util.HashSet(), tautologyOrders = new java.util.HashSet();
+    LevelGenerator level = new LevelGenerator(new Random(1));
+    TautologyGenerator tautology = new TautologyGenerator(new Random(1));
+    for (int i = 0; i < 100; i++) {
+      levelOrders.add(level.randomPick(even));
+      tautologyOrders.add(tautology.randomPick(even));
+    }
+    assertEquals(6, levelOrders.size());
+    assertEquals(6, tautologyOrders.size());
+  }
+
+  @Test
   public void proveMainPrintsAProofDiagram() {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();

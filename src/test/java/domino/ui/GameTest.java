@@ -34,7 +34,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void bundledLevelsAreGoals() {
+	public void bundledLevelsAreGoals() throws Exception {
 		LevelManager levels = new LevelManager(UITest.class.getResource(UITest.LEVELS_RESOURCE));
 		assertTrue(levels.numberOfLevels() >= 5);
 		for (int i = 0; i < levels.numberOfLevels(); i++) {
@@ -46,6 +46,8 @@ public class GameTest {
 		assertEquals("(A->A)", levels.getLevel(0));
 		assertEquals(1, levels.getLevelNumberFor(UITest.upperCaseNoSpace("(a -> (b -> a))")));
 		assertEquals(-1, levels.getLevelNumberFor("(B->B)"));
+		// a file that can't be read gives no levels, which the window refuses
+		assertEquals(0, new LevelManager(new java.io.File("no such levels.txt").toURI().toURL()).numberOfLevels());
 	}
 
 	static TileProducerManager ruleTiles() {
@@ -67,6 +69,12 @@ public class GameTest {
 		}
 		assertEquals("_|_", DominoTileTest.text(DominoTileTest.block(DominoTileTest.produce(manager, 0),
 				DominoTile.SubtreeConnectionDominoBlock.class, 0)));
+		for (int key = 0; key < 3; key++) {
+			String tile = DominoTileTest.produce(manager, key).toStringRepresentation();
+			manager.activateNextEnabledProducer();
+			manager.activatePreviousEnabledProducer();
+			assertEquals(tile, manager.produce().toStringRepresentation());
+		}
 
 		JMenu menu = new JMenu();
 		manager.updateMenu(menu);
