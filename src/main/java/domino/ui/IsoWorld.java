@@ -13,14 +13,14 @@ import javax.swing.JComponent;
 public class IsoWorld
 {
 
-   public IsoWorld(int dimX, int dimY, int squareSize, int xOffset, int yOffset, double xSizeIncrement, double ySizeIncrement)
+   public IsoWorld(int xmindim, int xplusdim, int ymindim, int yplusdim, int squareSide, double xoffsetRel, double yoffsetRel)
    {
-      myJIsoWorld_ = new JIsoWorld(dimX, dimY, squareSize, xOffset, yOffset, xSizeIncrement, ySizeIncrement);
+      myJIsoWorld_ = new JIsoWorld(xmindim, xplusdim, ymindim, yplusdim, squareSide, xoffsetRel, yoffsetRel);
    }
 
-   public void addLines(int numLines, int width)
+   public void addLines(int physicaldim, int increment)
    {
-      myJIsoWorld_.addLines(numLines, width);
+      myJIsoWorld_.addLines(physicaldim, increment);
    }
 
    public int plusXDim()
@@ -105,7 +105,7 @@ public class IsoWorld
 
    }
 
-   public int yOffsetSign2()
+   public int yOffsetSign()
    {
       if (graphicalRepresentation().yOffset() < 0)
          return -1;
@@ -113,7 +113,7 @@ public class IsoWorld
          return 1;
    }
 
-   public int xOffsetSign2()
+   public int xOffsetSign()
    {
       if (graphicalRepresentation().xOffset() < 0)
          return -1;
@@ -147,10 +147,10 @@ public class IsoWorld
          // when
          // they are equal.
          int yShiftComp = IsoShift.shiftCompare(blockShift.y, iterateBlockShift.y);
-         int yZeroSign = yOffsetSign2();
+         int yZeroSign = yOffsetSign();
          if (yShiftComp == 0) {
             yShiftComp = IsoShift.shiftCompare(blockShift.x, iterateBlockShift.x);
-            yZeroSign = xOffsetSign2();
+            yZeroSign = xOffsetSign();
             if (yShiftComp == 0) {
                yShiftComp = IsoShift.shiftCompare(blockShift.z, iterateBlockShift.z);
                yZeroSign = -1;

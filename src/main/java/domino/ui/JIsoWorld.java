@@ -154,9 +154,6 @@ public class JIsoWorld extends JScrollPane {
   public IsoLocation translateToIsoWorld(Point panelpos,int zheight,IsoShift shift) {
     Point boardpos=translateToBoard(panelpos);
 
-    int curwidth=squareSide_+Math.abs(xoffset_);
-    int curheight=squareSide_+Math.abs(yoffset_);
-
     double xdub=(double)(boardpos.x-(1+zheight-MAXZ_TO_TAKE_INTO_ACCOUNT_FOR_SIZING_BOARD)*xoffset_-minusxdim_*squareSide_)/squareSide_;
     double ydub=(double)(boardpos.y-(1+zheight-MAXZ_TO_TAKE_INTO_ACCOUNT_FOR_SIZING_BOARD)*yoffset_-minusydim_*squareSide_)/squareSide_;
     int xdim=(int)Math.floor(xdub);
@@ -268,10 +265,10 @@ public class JIsoWorld extends JScrollPane {
     int xpixeladj=0,ypixeladj=0;
     switch(physicaldim) {
       case 0:
-        int temp=minusxdim_;
+        int oldminusxdim=minusxdim_;
         minusxdim_+=increment;
         if (minusxdim_<0) minusxdim_=0;
-        xpixeladj=(minusxdim_-temp)*squareSide_;
+        xpixeladj=(minusxdim_-oldminusxdim)*squareSide_;
         fixingnode.x+=xpixeladj;
         break;
       case 1:
@@ -279,10 +276,10 @@ public class JIsoWorld extends JScrollPane {
         if (plusxdim_<0) plusxdim_=0;
         break;
       case 2:
-        int temp2=minusydim_;
+        int oldminusydim=minusydim_;
         minusydim_+=increment;
         if (minusydim_<0) minusydim_=0;
-        ypixeladj=(minusydim_-temp2)*squareSide_;
+        ypixeladj=(minusydim_-oldminusydim)*squareSide_;
         fixingnode.y+=ypixeladj;
         break;
       case 3:

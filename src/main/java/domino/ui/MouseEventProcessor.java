@@ -20,21 +20,21 @@ class MouseEventProcessor implements MouseListener, MouseMotionListener, KeyList
 
     public static final int FREE_SQUARES_AROUND_BOARD = 16;
 
-    protected static final int KC_CTRL_R = 17;
-    protected static final int KC_CTRL_L = 17;
-    protected static final int KC_SHIFT_R = 16;
-    protected static final int KC_SHIFT_L = 16;
-    protected static final int KC_ALT_R = 65406;
-    protected static final int KC_ALT_L = 18;
-    protected static final int KC_SPACE = 32;
-    protected static final int KC_0 = 48;
-    protected static final int KC_9 = 57;
-    protected static final int KC_ROTATE_RIGHT1 = 87;
-    protected static final int KC_ROTATE_RIGHT2 = 69;
-    protected static final int KC_ROTATE_RIGHT3 = 82;
-    protected static final int KC_ROTATE_LEFT = 81;
-    protected static final int KC_DROP_TILE = 32;
-    protected static final int KC_PICKUP_TILE = 32;
+    protected static final int KC_CTRL_R = KeyEvent.VK_CONTROL;
+    protected static final int KC_CTRL_L = KeyEvent.VK_CONTROL;
+    protected static final int KC_SHIFT_R = KeyEvent.VK_SHIFT;
+    protected static final int KC_SHIFT_L = KeyEvent.VK_SHIFT;
+    protected static final int KC_ALT_R = KeyEvent.VK_ALT_GRAPH;
+    protected static final int KC_ALT_L = KeyEvent.VK_ALT;
+    protected static final int KC_SPACE = KeyEvent.VK_SPACE;
+    protected static final int KC_0 = KeyEvent.VK_0;
+    protected static final int KC_9 = KeyEvent.VK_9;
+    protected static final int KC_ROTATE_RIGHT1 = KeyEvent.VK_W;
+    protected static final int KC_ROTATE_RIGHT2 = KeyEvent.VK_E;
+    protected static final int KC_ROTATE_RIGHT3 = KeyEvent.VK_R;
+    protected static final int KC_ROTATE_LEFT = KeyEvent.VK_Q;
+    protected static final int KC_DROP_TILE = KeyEvent.VK_SPACE;
+    protected static final int KC_PICKUP_TILE = KeyEvent.VK_SPACE;
 
     protected static final int MOD_LEFT_BUTTON = 1;
     protected static final int MOD_RIGHT_BUTTON = 2;
@@ -447,8 +447,8 @@ class MouseEventProcessor implements MouseListener, MouseMotionListener, KeyList
                     if (tearing) ((EnhancedDominoTile) parentTile).dieWithChildren();
                 } else {
                     if (foundBlock.isActive()) {
-                        DominoTile.BonusDominoBlock aBonusBlock2 = (DominoTile.BonusDominoBlock) foundBlock;
-                        extra = new BonusEnhancedDominoTileProducer(aBonusBlock2.formulaDominoTree(), aBonusBlock2.subtreeConnectionIndex(), aBonusBlock2.newBonusForSubtreeConnectionIndex());
+                        DominoTile.BonusDominoBlock bonusBlock = (DominoTile.BonusDominoBlock) foundBlock;
+                        extra = new BonusEnhancedDominoTileProducer(bonusBlock.formulaDominoTree(), bonusBlock.subtreeConnectionIndex(), bonusBlock.newBonusForSubtreeConnectionIndex());
                         if (tearing) ((EnhancedDominoTile) parentTile).dieWithChildren();
                     }
                 }
@@ -671,7 +671,6 @@ class MouseEventProcessor implements MouseListener, MouseMotionListener, KeyList
 
     public void mousePressed(MouseEvent me) {
         int oldModifiers = myModifiers;
-        int realModifiers = me.getModifiers();
         
         if (leftButton(me)) myModifiers |= MOD_LEFT_BUTTON;
         if (rightButton(me)) myModifiers |= MOD_RIGHT_BUTTON;
@@ -688,7 +687,6 @@ class MouseEventProcessor implements MouseListener, MouseMotionListener, KeyList
 
     public void mouseReleased(MouseEvent me) {
         int oldModifiers = myModifiers;
-        int realModifiers = me.getModifiers();
 
         if (leftButton(me)) myModifiers &= ~MOD_LEFT_BUTTON;
         if (rightButton(me)) myModifiers &= ~MOD_RIGHT_BUTTON;

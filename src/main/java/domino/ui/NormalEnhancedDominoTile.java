@@ -53,13 +53,13 @@ class NormalEnhancedDominoTile extends EnhancedDominoTile {
 
   public void attachToUnified() {
     if (rootBlock==null||rootBlock.formulaDominoTree().parent()==null) return;
-    DominoTile tile1=(DominoTile) rootBlock.parentObject();
-    tile1.attachTo(leafBlock);
-    DominoTile tile2=(DominoTile) leafBlock.parentObject();
-    tile1.removeUnneededIdAssignments();
-    tile2.removeUnneededIdAssignments();
-    tile1.updateFormulas();
-    tile2.updateFormulas();
+    DominoTile rootTile=(DominoTile) rootBlock.parentObject();
+    rootTile.attachTo(leafBlock);
+    DominoTile leafTile=(DominoTile) leafBlock.parentObject();
+    rootTile.removeUnneededIdAssignments();
+    leafTile.removeUnneededIdAssignments();
+    rootTile.updateFormulas();
+    leafTile.updateFormulas();
     rootBlock=null;
     leafBlock=null;
   }

@@ -63,7 +63,7 @@ public class UITest extends JFrame {
 		// squares left, right, above and below the goal, square size, depth offsets
 		myIsoWorld = new IsoWorld(free, free, free, free, SQUARE_SIZE, 0.1, -0.15);
 		getContentPane().add(myIsoWorld.graphicalRepresentation());
-		addWindowListener(new UITestClosure2(this));
+		addWindowListener(new BoardFocusListener(this));
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		producerManager = new TileProducerManager(0, RULE_TILES[0]);

@@ -3,11 +3,11 @@ package domino.ui;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class UITestClosure2 extends WindowAdapter {
+class BoardFocusListener extends WindowAdapter {
 	
 	private final UITest ui;
 	
-	UITestClosure2(UITest ui){
+	BoardFocusListener(UITest ui){
 		this.ui = ui;
 	}
 
