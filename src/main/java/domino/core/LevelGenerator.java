@@ -228,9 +228,9 @@ public class LevelGenerator {
                ((DominoTree)proof.get(0)).numberOfOpenLeaves() > 0) 
         {
             final int RULE_TAUTOLOGY = 0;
-            final int RULE_FALSITY = 1;
+            final int RULE_ARROW_INTRO = 1;
             final int RULE_MP = 2;
-            final int RULE_AK = 3;
+            final int RULE_BONUS = 3;
             
             // Every line is equally likely to be picked
             Vector line_prefs = new Vector(proof.size());
@@ -250,17 +250,17 @@ public class LevelGenerator {
                 {
                     int rule = ((Integer)rule_iterator.next()).intValue();
                     
-                    if(rule == RULE_TAUTOLOGY || rule == RULE_FALSITY){
+                    if(rule == RULE_TAUTOLOGY || rule == RULE_ARROW_INTRO){
                         // Both rules attach a single line to the tile,
                         // so they share the same implementation.
 
                         //Choose which tautology rule will be used
-                        DominoTree hurrTile;
+                        DominoTree ruleTile;
 
                         if (rule == RULE_TAUTOLOGY) {
-                            hurrTile = tndTile.cloneDT();
+                            ruleTile = tndTile.cloneDT();
                         }else{
-                            hurrTile = peTile.cloneDT();
+                            ruleTile = peTile.cloneDT();
                         }
 
                         // Randomly pick a line to implement the rule
@@ -279,14 +279,14 @@ public class LevelGenerator {
 
                             // Attach the line to the chosen rule
                             try{
-                                line.attachTo(hurrTile, 0);
+                                line.attachTo(ruleTile, 0);
                             } catch (ConflictingBindException e) {
                                 continue;
                             }
 
                             // Record the rule and replace the line
                             rank[line_number] = rule;
-                            proof.set(line_number, hurrTile);
+                            proof.set(line_number, ruleTile);
 
                             // Break out of the rule search loop. Search
                             // loop terminates on success only.
@@ -295,7 +295,7 @@ public class LevelGenerator {
                     }else if(rule == RULE_MP && proof.size()>=2){
                         // Since all MP operations are the same, we only need one
                         // implementation here.
-                        DominoTree hurrTile = mpTile.cloneDT();
+                        DominoTree ruleTile = mpTile.cloneDT();
                         Iterator pairIterator = randomPairPick(line_prefs).iterator();
                         while (pairIterator.hasNext()) {
                             int line_one_idx = ((Integer) pairIterator.next()).intValue();
@@ -303,9 +303,9 @@ public class LevelGenerator {
                             DominoTree line_one = (DominoTree) proof.get(line_one_idx);
                             DominoTree line_two = (DominoTree) proof.get(line_two_idx);
                             try{
-                                line_one.attachTo(hurrTile, 1);
+                                line_one.attachTo(ruleTile, 1);
                                 try {
-                                    line_two.attachTo(hurrTile, 0);
+                                    line_two.attachTo(ruleTile, 0);
                                 } catch (ConflictingBindException e) {
                                     line_one.detachFromParent();
                                     continue;
@@ -313,7 +313,7 @@ public class LevelGenerator {
                             } catch (ConflictingBindException e) {
                                 continue;
                             }
-                            proof.set(line_one_idx, hurrTile);
+                            proof.set(line_one_idx, ruleTile);
                             rank[line_one_idx] = rule;
 
                             //Remove the line that is now gone.
@@ -325,7 +325,7 @@ public class LevelGenerator {
                             //loop terminates on success only.
                             break proof_building;
                         }
-                    }else if(rule == RULE_AK){
+                    }else if(rule == RULE_BONUS){
                         for (Iterator line_picker = randomPick(line_prefs).iterator();
                              line_picker.hasNext();)
                         {
@@ -338,10 +338,10 @@ public class LevelGenerator {
                             for (int j=0; j<open_holes; j++) {
                                 void_prefs.add(new Double(1));
                             }
-                            for (Iterator volder_picker = randomPick(void_prefs).iterator();
-                                 volder_picker.hasNext();)
+                            for (Iterator void_picker = randomPick(void_prefs).iterator();
+                                 void_picker.hasNext();)
                             {
-                                int void_number = line.indexOfOpenLeaf(((Integer)volder_picker.next()).intValue());
+                                int void_number = line.indexOfOpenLeaf(((Integer)void_picker.next()).intValue());
                                 int connection_points = line.numberOfBonusSquares(void_number);
                                 if (connection_points == 0) continue;
                                 Vector connection_prefs = new Vector(connection_points);
@@ -509,20 +509,20 @@ public class LevelGenerator {
         String answerText = statementSquare.toInfixRepresentation();
         String postFixStatement = statementSquare.toPostfixRepresentation();
 
-        FormulaDominoTree bultanerinn = (FormulaDominoTree)randtree.cloneDT();
+        FormulaDominoTree innerProof = (FormulaDominoTree)randtree.cloneDT();
         int tooManyArrowIntros = 0;
         do{
-            if(bultanerinn.numberOfSubtreeConnections() == 1){
-                FormulaDominoSquare junk 
-                    = (FormulaDominoSquare)bultanerinn.subtreeConnectionSquare(0);
-                String tempS = junk.toPrefixRepresentation();
-                if (tempS.equals("(_|_)")) break;
+            if(innerProof.numberOfSubtreeConnections() == 1){
+                FormulaDominoSquare connectionSquare 
+                    = (FormulaDominoSquare)innerProof.subtreeConnectionSquare(0);
+                String connectionFormula = connectionSquare.toPrefixRepresentation();
+                if (connectionFormula.equals("(_|_)")) break;
             } else break;
             {
-                int openBeforeBult = bultanerinn.numberOfOpenLeaves();
-                bultanerinn = (FormulaDominoTree) bultanerinn.subtree(0);
-                bultanerinn.detachFromParent();
-                if(openBeforeBult == bultanerinn.numberOfOpenLeaves()){
+                int openBeforeStrip = innerProof.numberOfOpenLeaves();
+                innerProof = (FormulaDominoTree) innerProof.subtree(0);
+                innerProof.detachFromParent();
+                if(openBeforeStrip == innerProof.numberOfOpenLeaves()){
                     tooManyArrowIntros += 1;
                 }
                 if(tooManyArrowIntros > MAX_UNNECESSARY_ARROW_INTROS){

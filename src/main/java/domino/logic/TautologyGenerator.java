@@ -53,7 +53,7 @@ public class TautologyGenerator
   public TautologyGenerator()
   {
     myRandom =
-      new Random( (long) ( Math.random() * (double) Long.MAX_VALUE ) * System.currentTimeMillis() );
+      new Random( (long) ( Math.random() * Long.MAX_VALUE ) * System.currentTimeMillis() );
   }
 
   /**
@@ -115,7 +115,7 @@ public class TautologyGenerator
         }
         else
         {
-          prepartition += (double) dbl / sum;
+          prepartition += dbl / sum;
           // The last one left is chosen even if rounding keeps prepartition below rand.
           if( rand <= prepartition || ++unchosen == partials.size() - selectionNumber )
           {
@@ -160,7 +160,7 @@ public class TautologyGenerator
       }
 
     // Weight of each ordered pair (i, j) with i != j.
-    Vector average = new Vector( len * (len - 1) );
+    Vector pairWeights = new Vector( len * (len - 1) );
     for( int i = 0; i < len; i++ )
       for( int j = 0; j < len; j++ )
         if( j == i )
@@ -169,11 +169,11 @@ public class TautologyGenerator
           {
             double dbl = ( (Double) weights.get( i ) ).doubleValue() / sum *
                          ( ( (Double) weights.get( j ) ).doubleValue() / sum );
-            average.add( new Double( dbl ) );
+            pairWeights.add( new Double( dbl ) );
           }
 
-    // Pick average pairs.
-    Vector picked = randomPick( average );
+    // Pick pairs.
+    Vector picked = randomPick( pairWeights );
 
     // Decode each picked pair number back into its two indices.
     Vector results = new Vector( 2 * len * (len - 1) );
@@ -181,11 +181,11 @@ public class TautologyGenerator
     while( it.hasNext() )
       {
         int num = ( (Integer) it.next() ).intValue();
-        int highso = num / ( len - 1 );
-        int loso = num % (len - 1);
-        if( loso >= highso ) loso++;
-        results.add( new Integer( highso ) );
-        results.add( new Integer( loso ) );
+        int first = num / ( len - 1 );
+        int second = num % (len - 1);
+        if( second >= first ) second++;
+        results.add( new Integer( first ) );
+        results.add( new Integer( second ) );
       }
 
     return results;
@@ -221,20 +221,20 @@ public class TautologyGenerator
     final Vector trees = new Vector( ntrees );
     for( int i = 0; i < ntrees; ++i )
     {
-      FormulaDominoTree thottotre =
+      FormulaDominoTree tree =
         FormulaDominoTree.newFromInfix( "X0", new String[]{ "X0" }, null );
-      trees.add( thottotre );
+      trees.add( tree );
     }
 
     while( trees.size() > 1 ||
            ((DominoTree) trees.get(0)).numberOfOpenLeaves() > 0 )
     {
       boolean applied = false;
-      Vector rulechanges = new Vector( trees.size() );
+      Vector treeWeights = new Vector( trees.size() );
       for( int i = 0; i < trees.size(); i++ )
       {
         // All trees are equally likely to be chosen.
-        rulechanges.add( new Double( 1.0 ) );
+        treeWeights.add( new Double( 1.0 ) );
       }
       Vector rules = randomPick( weights );
       Iterator ruleit = rules.iterator();
@@ -245,25 +245,25 @@ public class TautologyGenerator
         if( rule == 0 || rule == 1 )
         {
           // Put a one-premise rule under one of the trees.
-          final DominoTree ruledvarStack;
+          final DominoTree ruleTile;
           if( rule == 0 )
           {
-            ruledvarStack = tndTile.cloneDT();
+            ruleTile = tndTile.cloneDT();
           }
           else
           {
-            ruledvarStack = peTile.cloneDT();
+            ruleTile = peTile.cloneDT();
           }
 
-          Vector poses = randomPick( rulechanges );
-          for( Iterator itt = poses.iterator(); itt.hasNext(); )
+          Vector picks = randomPick( treeWeights );
+          for( Iterator itt = picks.iterator(); itt.hasNext(); )
           {
             final int itnum = ( (Integer) itt.next() ).intValue();
-            final DominoTree joshgroth = (DominoTree) trees.get( itnum );
+            final DominoTree tree = (DominoTree) trees.get( itnum );
             try
             {
-              joshgroth.attachTo( ruledvarStack, 0 );
-              trees.set( itnum, ruledvarStack );
+              tree.attachTo( ruleTile, 0 );
+              trees.set( itnum, ruleTile );
               applied = true;
               break;
             }
@@ -275,33 +275,33 @@ public class TautologyGenerator
         else if (rule == 2 && trees.size() >= 2 )
         {
           // Put implication elimination under two of the trees.
-          final DominoTree ruledvarStack =
+          final DominoTree ruleTile =
             mpTile.cloneDT();
 
-          Vector poses = randomPairPick( rulechanges );
-          for( Iterator itt =  poses.iterator(); itt.hasNext(); )
+          Vector picks = randomPairPick( treeWeights );
+          for( Iterator itt =  picks.iterator(); itt.hasNext(); )
           {
-            final int lhs = ( (Integer) itt.next() ).intValue();
-            final int helf = ( (Integer) itt.next() ).intValue();
-            DominoTree joshgroth = (DominoTree) trees.get( lhs );
-            DominoTree claudia = (DominoTree) trees.get( helf );
+            final int first = ( (Integer) itt.next() ).intValue();
+            final int second = ( (Integer) itt.next() ).intValue();
+            DominoTree firstTree = (DominoTree) trees.get( first );
+            DominoTree secondTree = (DominoTree) trees.get( second );
 
                                 try
                                         {
-                                                joshgroth.attachTo( ruledvarStack, 1 );
+                                                firstTree.attachTo( ruleTile, 1 );
                                                 try
                                                         {
-                                                                claudia.attachTo( ruledvarStack, 0 );
-                                                                trees.set( lhs,
-                                                                                                                ruledvarStack );
-                                                                trees.remove( helf );
+                                                                secondTree.attachTo( ruleTile, 0 );
+                                                                trees.set( first,
+                                                                                                                ruleTile );
+                                                                trees.remove( second );
                                                                 applied = true;
                                                                 break;
                                                         }
                                                 catch( ConflictingBindException e )
                                                         {
                                                           // Undo the first attachment.
-                                                          joshgroth.detachFromParent();
+                                                          firstTree.detachFromParent();
                                                         }
                                         }
                                 catch( ConflictingBindException e )
@@ -312,49 +312,49 @@ public class TautologyGenerator
         else if( rule == 3 )
         {
           // Close an open leaf with a bonus square.
-          Vector trepoofs = randomPick( rulechanges );
-          for( Iterator itt =  trepoofs.iterator(); itt.hasNext(); )
+          Vector picks = randomPick( treeWeights );
+          for( Iterator itt =  picks.iterator(); itt.hasNext(); )
           {
-            final int thatform = ( (Integer) itt.next() ).intValue();
-            DominoTree wantilt = (DominoTree) trees.get( thatform );
-            int n_unfree_leaves = wantilt.numberOfOpenLeaves();
+            final int treeIndex = ( (Integer) itt.next() ).intValue();
+            DominoTree tree = (DominoTree) trees.get( treeIndex );
+            int n_unfree_leaves = tree.numberOfOpenLeaves();
             if( n_unfree_leaves == 0 ) continue;
 
             // Collect doubles because the picker wants a vector of doubles
-            Vector copyWeightsWith1Copy = new Vector( n_unfree_leaves );
-            for( int yoo = 0; yoo < n_unfree_leaves; yoo++ )
+            Vector leafWeights = new Vector( n_unfree_leaves );
+            for( int j = 0; j < n_unfree_leaves; j++ )
             {
-              copyWeightsWith1Copy.add( new Double( 1.0 ) );
+              leafWeights.add( new Double( 1.0 ) );
             }
 
             // Picks are open leaf indexes.
-            Vector oleafs = randomPick( copyWeightsWith1Copy );
+            Vector oleafs = randomPick( leafWeights );
             for( Iterator itk = oleafs.iterator(); itk.hasNext(); )
             {
               final int olnum = ( (Integer) itk.next() ).intValue();
-              final int wholenum = wantilt.indexOfOpenLeaf( olnum );
+              final int wholenum = tree.indexOfOpenLeaf( olnum );
 
-              int n_free_bonds = wantilt.numberOfBonusSquares( wholenum );
+              int n_free_bonds = tree.numberOfBonusSquares( wholenum );
               if( n_free_bonds == 0 ) continue;
 
-              Vector copyWeightsWith1Copy2 = new Vector( n_free_bonds );
-              for( int yoo = 0; yoo < n_free_bonds; yoo++ )
+              Vector bonusWeights = new Vector( n_free_bonds );
+              for( int j = 0; j < n_free_bonds; j++ )
               {
-                copyWeightsWith1Copy2.add( new Double( 1.0 ) );
+                bonusWeights.add( new Double( 1.0 ) );
               }
 
-              Vector nums = randomPick( copyWeightsWith1Copy2 );
-              for( Iterator izzy = nums.iterator();
-                   izzy.hasNext(); )
+              Vector nums = randomPick( bonusWeights );
+              for( Iterator itb = nums.iterator();
+                   itb.hasNext(); )
               {
-                final int bond = ( (Integer) izzy.next() ).intValue();
+                final int bond = ( (Integer) itb.next() ).intValue();
                 try
                 {
-                  wantilt.useBonusSquare( wholenum, bond );
+                  tree.useBonusSquare( wholenum, bond );
                   applied = true;
                   continue ruleloop;
                 }
-                catch( ConflictingBindException synt )
+                catch( ConflictingBindException e )
                 {
                   // try the next bonus square
                 }
@@ -376,9 +376,9 @@ public class TautologyGenerator
       {
         try
           {
-            byte lastnam = "Z".getBytes("ISO8859_1")[0];
-            byte nextnam = "A".getBytes("ISO8859_1")[0];
-            byte[] xstring = { nextnam };
+            byte lastLetter = "Z".getBytes("ISO8859_1")[0];
+            byte firstLetter = "A".getBytes("ISO8859_1")[0];
+            byte[] nameBytes = { firstLetter };
 
             final int rootvars =
               fin.numberOfUnboundVariablesInRoot();
@@ -394,41 +394,41 @@ public class TautologyGenerator
             for( int i = 0; i < totalvars; i++ )
               {
                 rename[ i ] =
-                  new String( xstring, "ISO8859_1" );
-                boolean incd = false;
-                for( int xch = 0; xch < xstring.length; xch++)
+                  new String( nameBytes, "ISO8859_1" );
+                boolean incremented = false;
+                for( int xch = 0; xch < nameBytes.length; xch++)
                   {
-                    if( xstring[ xch ] < lastnam )
+                    if( nameBytes[ xch ] < lastLetter )
                       {
-                        xstring[ xch ]++;
-                        incd = true;
+                        nameBytes[ xch ]++;
+                        incremented = true;
                         break;
                       }
                     else
                       {
-                        xstring[ xch ] = nextnam;
+                        nameBytes[ xch ] = firstLetter;
                       }
                   } // for ch
 
-                if( ! incd )
+                if( ! incremented )
                   {
-                    byte[] newa = new byte[ xstring.length + 1 ];
-                    System.arraycopy( xstring, 0, newa, 0, xstring.length );
-                    xstring = newa;
-                    xstring[ xstring.length - 1 ] = nextnam;
-                  } // if incd
+                    byte[] longer = new byte[ nameBytes.length + 1 ];
+                    System.arraycopy( nameBytes, 0, longer, 0, nameBytes.length );
+                    nameBytes = longer;
+                    nameBytes[ nameBytes.length - 1 ] = firstLetter;
+                  } // if incremented
               } // for i
 
             fin.bindUnboundVariablesInRoot( rename );
 
             final int leafvars =
               fin.numberOfUnboundVariablesInLeaves();
-            final String[] conthingy =
+            final String[] leafNames =
               new String[ leafvars ];
             System.arraycopy( rename, rootvars,
-                              conthingy, 0,
+                              leafNames, 0,
                               leafvars );
-            fin.bindUnboundVariablesInLeaves( conthingy );
+            fin.bindUnboundVariablesInLeaves( leafNames );
           }
         catch( Exception e )
           {
@@ -456,7 +456,7 @@ public class TautologyGenerator
       long seed = new Random().nextLong();
       System.err.println( "Random seed: " + seed );
       Random random = new Random( seed );
-      TautologyGenerator taur = new TautologyGenerator( random );
+      TautologyGenerator generator = new TautologyGenerator( random );
 
       Vector weights = new Vector();
       weights.add( new Double( Double.parseDouble( args[ 1 ] ) ) );
@@ -465,12 +465,9 @@ public class TautologyGenerator
       weights.add( new Double( Double.parseDouble( args[ 4 ] ) ) );
 
       FormulaDominoTree tree =
-        (FormulaDominoTree)
-        taur.randomTautologyProof( Integer.parseInt( args[ 0 ] ),
+        generator.randomTautologyProof( Integer.parseInt( args[ 0 ] ),
                                    weights,
                                    true );
-
-      FormulaDominoSquare rootsquare = (FormulaDominoSquare) tree.rootSquare();
 
       String[] proof = ProofFormatter.naturalDeductionDiagram( tree );
       for( int j = 0; j < proof.length; j++ )
