@@ -56,12 +56,12 @@ public interface DominoTree
 
 
   /**
-   * @param cut The index of the subtree connection.
+   * @param index The index of the subtree connection.
    *
    * @return The subtree attached at the given subtree
    * connection, or null if none is attached.
    */
-  public DominoTree subtree( int cut );
+  public DominoTree subtree( int index );
 
   /**
    * @return The number of open leaves of this tree.
@@ -112,20 +112,20 @@ public interface DominoTree
    *
    * @throws ConflictingBindException If the variable bindings conflict.
    */
-  public DominoTree useBonusSquare( int theTrunk,
-                                    DominoTree toHang,
-                                    int placeAt,
-                                    int leafAt );
+  public DominoTree useBonusSquare( int leaf,
+                                    DominoTree root,
+                                    int rootLeaf,
+                                    int bonus );
 
   /**
    * Closes the given leaf with the given bonus square.
    *
-   * @param nodeToTransform The leaf index.
+   * @param leaf The leaf index.
    * @param bonusIndex The index of the bonus square at that leaf.
    *
    * @throws ConflictingBindException If the variable bindings conflict.
    */
-  public DominoTree useBonusSquare( int nodeToTransform, int bonusIndex );
+  public DominoTree useBonusSquare( int leaf, int bonusIndex );
 
   /**
    * @return A deep copy of this DominoTree.
@@ -150,7 +150,7 @@ public interface DominoTree
   /**
    * @return The given bonus square.
    */
-  public DominoSquare bonusSquare( int cut, int bond );
+  public DominoSquare bonusSquare( int leafIndex, int bonusIndex );
 
   /**
    * @return The square at the given subtree connection.
@@ -161,5 +161,5 @@ public interface DominoTree
    * @return The given new bonus square of the given subtree connection.
    */
   public DominoSquare newBonusSquareForSubtreeConnection( int subtreeConnectionNode,
-                                                          int subbondIndex );
+                                                          int bonusIndex );
 }

@@ -19,10 +19,10 @@ public interface FormulaDominoSquare
 
 
   /**
-   * @param shim Assigns names to unbound variables.
+   * @param assigner Assigns names to unbound variables.
    * @return The formula in this square in infix notation.
    */
-  public String toInfixRepresentation( FormulaDominoTree.UnboundIdAssigner shim );
+  public String toInfixRepresentation( FormulaDominoTree.UnboundIdAssigner assigner );
 
   /**
    * @return The formula in this square in prefix notation.
@@ -30,10 +30,10 @@ public interface FormulaDominoSquare
   public String toPrefixRepresentation();
 
   /**
-   * @param shim Assigns names to unbound variables.
+   * @param assigner Assigns names to unbound variables.
    * @return The formula in this square in prefix notation.
    */
-  public String toPrefixRepresentation( FormulaDominoTree.UnboundIdAssigner shim );
+  public String toPrefixRepresentation( FormulaDominoTree.UnboundIdAssigner assigner );
 
   /**
    * @return The formula in this square in postfix notation.
@@ -42,8 +42,8 @@ public interface FormulaDominoSquare
 
 
   /**
-   * @param shim Assigns names to unbound variables.
+   * @param assigner Assigns names to unbound variables.
    * @return The formula in this square in postfix notation.
    */
-  public String toPostfixRepresentation( FormulaDominoTree.UnboundIdAssigner shim );
+  public String toPostfixRepresentation( FormulaDominoTree.UnboundIdAssigner assigner );
 }

@@ -24,7 +24,7 @@ when the superstructure of a dominotree changes.
 
 public class FormulaDominoTree implements DominoTree {
 
-    public static void main(String[] argh) {
+    public static void main(String[] args) {
     }
     
     
@@ -992,9 +992,9 @@ public class FormulaDominoTree implements DominoTree {
             FSNIterator it = myNet().multiorderIterator(true,true,true); // pre-, in- and postorder visits
             int unboundCounter = 0;
             
-            Map ownUnbaHelper = null;
+            Map ownIds = null;
             if (uia == null)
-                ownUnbaHelper = new HashMap();
+                ownIds = new HashMap();
             
             while(it.hasNext()) {
                 FormulaSyntaxNet f = it.nextFSN();
@@ -1014,10 +1014,10 @@ public class FormulaDominoTree implements DominoTree {
                     if (uia != null)
                         s = "X" + ((UnboundIdAssignerImpl)uia).getIdFor(f);
                     else {
-                        s = (String)ownUnbaHelper.get(f);
+                        s = (String)ownIds.get(f);
                         if (s == null) {
                             s = "X" + unboundCounter++;
-                            ownUnbaHelper.put(f,s);
+                            ownIds.put(f,s);
                         }
                     }
                     ret.append(s);
@@ -1057,9 +1057,9 @@ public class FormulaDominoTree implements DominoTree {
             StringBuffer ret = new StringBuffer();
             int unboundCounter = 0;
             
-            Map ownUnbaHelper = null;
+            Map ownIds = null;
             if (uia == null)
-                ownUnbaHelper = new HashMap();
+                ownIds = new HashMap();
             
             while(it.hasNext()) {
                 FormulaSyntaxNet f = it.nextFSN();
@@ -1074,10 +1074,10 @@ public class FormulaDominoTree implements DominoTree {
                     if (uia != null)
                         s = "X" + ((UnboundIdAssignerImpl)uia).getIdFor(f);
                     else {
-                        s = (String)ownUnbaHelper.get(f);
+                        s = (String)ownIds.get(f);
                         if (s == null) {
                             s = "X" + unboundCounter++;
-                            ownUnbaHelper.put(f,s);
+                            ownIds.put(f,s);
                         }
                     }
                     ret.append("(" + s + ")");
@@ -1096,27 +1096,27 @@ public class FormulaDominoTree implements DominoTree {
         if (leaves == null || leaves.length == 0)
             throw new IllegalArgumentException();
         
-        int okgreater = 0;
+        int nBonus = 0;
         if (bonus != null)
-            okgreater = bonus.length;
-        String[] c = new String[1+leaves.length+okgreater];
+            nBonus = bonus.length;
+        String[] c = new String[1+leaves.length+nBonus];
         c[0] = root;
         System.arraycopy(leaves,0,c,1,leaves.length);
-        if (okgreater > 0)
-            System.arraycopy(bonus,0,c,1+leaves.length,okgreater);
+        if (nBonus > 0)
+            System.arraycopy(bonus,0,c,1+leaves.length,nBonus);
         FormulaDominoTree dt = new FormulaDominoTree();
-        FormulaSyntaxNet[] ff = FormulaSyntaxNet.newFromInfixFormulaStrings(dt,c);
+        FormulaSyntaxNet[] nets = FormulaSyntaxNet.newFromInfixFormulaStrings(dt,c);
         
-        FormulaSyntaxNet rt = ff[0];
+        FormulaSyntaxNet rootNet = nets[0];
         
-        FormulaSyntaxNet[] ja = new FormulaSyntaxNet[leaves.length];
-        System.arraycopy(ff,1,ja,0,leaves.length);
+        FormulaSyntaxNet[] leafNets = new FormulaSyntaxNet[leaves.length];
+        System.arraycopy(nets,1,leafNets,0,leaves.length);
         
-        FormulaSyntaxNet[] jb = new FormulaSyntaxNet[okgreater];
-        if (okgreater > 0)
-            System.arraycopy(ff,1+ja.length,jb,0,okgreater);
+        FormulaSyntaxNet[] bonusNets = new FormulaSyntaxNet[nBonus];
+        if (nBonus > 0)
+            System.arraycopy(nets,1+leafNets.length,bonusNets,0,nBonus);
         
-        dt.init(rt,ja,jb);
+        dt.init(rootNet,leafNets,bonusNets);
         return dt;
     }
     

@@ -15,8 +15,8 @@ public class ProofFormatter
    */
   public static String[] naturalDeductionDiagram( FormulaDominoTree tree )
   {
-    FormulaDominoTree.UnboundIdAssigner shim = FormulaDominoTree.UnboundIdAssigner.newAssigner();
-    return naturalDeductionDiagramD( tree, shim ).toStringArray();
+    FormulaDominoTree.UnboundIdAssigner assigner = FormulaDominoTree.UnboundIdAssigner.newAssigner();
+    return naturalDeductionDiagramD( tree, assigner ).toStringArray();
   }
 
   /**
@@ -27,9 +27,9 @@ public class ProofFormatter
    * @see #naturalDeductionDiagram(FormulaDominoTree)
    */
   public static String[] naturalDeductionDiagram( final FormulaDominoTree tree,
-                                                   FormulaDominoTree.UnboundIdAssigner shim )
+                                                   FormulaDominoTree.UnboundIdAssigner assigner )
   {
-    return naturalDeductionDiagramD( tree, shim ).toStringArray();
+    return naturalDeductionDiagramD( tree, assigner ).toStringArray();
   }
 
 
@@ -42,50 +42,50 @@ public class ProofFormatter
    * bracketed to the bar.
    */
   protected static Diagram naturalDeductionDiagramD( final FormulaDominoTree tree,
-                                                   FormulaDominoTree.UnboundIdAssigner shim )
+                                                   FormulaDominoTree.UnboundIdAssigner assigner )
   {
-    FormulaDominoSquare treedsa = (FormulaDominoSquare) tree.rootSquare();
+    FormulaDominoSquare rootSquare = (FormulaDominoSquare) tree.rootSquare();
     int ntrees = tree.numberOfSubtreeConnections();
-    String mainstuff = treedsa.toInfixRepresentation( shim );
+    String rootFormula = rootSquare.toInfixRepresentation( assigner );
     if( ntrees == 0 )
     {
-      return new FormulaDiagram( "[" + mainstuff + "]" );
+      return new FormulaDiagram( "[" + rootFormula + "]" );
     }
     else
     {
       Diagram[] subdiagrams = new Diagram[ ntrees ];
-      String[][] bondmuls = new String[ ntrees ][];
-      for( int treebond = 0; treebond < ntrees; treebond++ )
+      String[][] bonusStrings = new String[ ntrees ][];
+      for( int subtreeIndex = 0; subtreeIndex < ntrees; subtreeIndex++ )
       {
-        FormulaDominoTree yom = (FormulaDominoTree) tree.subtree( treebond );
-                if( yom == null )
+        FormulaDominoTree subtree = (FormulaDominoTree) tree.subtree( subtreeIndex );
+                if( subtree == null )
         {
           // Nothing attached: show the formula of the subtree connection.
           FormulaDominoSquare defaultLeaf =
-            (FormulaDominoSquare) tree.subtreeConnectionSquare( treebond );
-          subdiagrams[ treebond ] =
-            new FormulaDiagram( defaultLeaf.toInfixRepresentation( shim ) );
+            (FormulaDominoSquare) tree.subtreeConnectionSquare( subtreeIndex );
+          subdiagrams[ subtreeIndex ] =
+            new FormulaDiagram( defaultLeaf.toInfixRepresentation( assigner ) );
         }
         else
         {
-          subdiagrams[ treebond ] = naturalDeductionDiagramD( yom, shim );
+          subdiagrams[ subtreeIndex ] = naturalDeductionDiagramD( subtree, assigner );
         }
 
-        int n_mol_free_leaves =
-          tree.numberOfNewBonusSquaresForSubtreeConnection( treebond );
-        bondmuls[ treebond ] =
-          new String[ n_mol_free_leaves ];
-        for( int molbond = 0; molbond < n_mol_free_leaves; molbond++ )
+        int n_new_bonus =
+          tree.numberOfNewBonusSquaresForSubtreeConnection( subtreeIndex );
+        bonusStrings[ subtreeIndex ] =
+          new String[ n_new_bonus ];
+        for( int bonusIndex = 0; bonusIndex < n_new_bonus; bonusIndex++ )
         {
-          FormulaDominoSquare hangsq = (FormulaDominoSquare)
-            tree.newBonusSquareForSubtreeConnection( treebond,
-                                                     molbond );
-          bondmuls[ treebond ][ molbond ] =
-            "[" + hangsq.toInfixRepresentation( shim ) + "]";
+          FormulaDominoSquare bonusSquare = (FormulaDominoSquare)
+            tree.newBonusSquareForSubtreeConnection( subtreeIndex,
+                                                     bonusIndex );
+          bonusStrings[ subtreeIndex ][ bonusIndex ] =
+            "[" + bonusSquare.toInfixRepresentation( assigner ) + "]";
         }
-      } // For each treebond.
-      Diagram separators = new SeparatorDiagram( subdiagrams, bondmuls );
-      return new SeparatedDiagram( mainstuff, separators );
+      } // For each subtreeIndex.
+      Diagram separators = new SeparatorDiagram( subdiagrams, bonusStrings );
+      return new SeparatedDiagram( rootFormula, separators );
     }
   } // end naturalDeductionDiagramD()
 
@@ -213,17 +213,17 @@ public class ProofFormatter
       if( allHaveSameBonus_ )
         {
           int separatorminlength = separatorBarMinLength();
-          StringBuffer stuff = new StringBuffer( separatorminlength );
+          StringBuffer bar = new StringBuffer( separatorminlength );
           while( separatorminlength-- > 0 )
             {
-              stuff.append( '-' );
+              bar.append( '-' );
             }
           for( int i = 0; i < bonusStrings_[ 0 ].length ; i++ )
             {
-              stuff.append( bonusStrings_[ 0 ][ i ] );
+              bar.append( bonusStrings_[ 0 ][ i ] );
             }
 
-          return stuff.toString();
+          return bar.toString();
         }
       else
         {
@@ -272,9 +272,9 @@ public class ProofFormatter
               int subi = herei + subdiagstrings[ si ].length - nroutlines;
               if( subi >= 0 )
                 {
-                  String sir = subdiagstrings[ si ][ subi ];
-                  thisline.append( sir );
-                  n_to_pad -= sir.length();
+                  String subline = subdiagstrings[ si ][ subi ];
+                  thisline.append( subline );
+                  n_to_pad -= subline.length();
                 }
 
               while( n_to_pad-- > 0 )

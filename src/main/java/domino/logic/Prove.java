@@ -425,7 +425,7 @@ public class Prove
     HashSet subformulas = new HashSet();
     int maxNestingDepth = 0;
     {
-      Stack openSmoke = new Stack();
+      Stack openParens = new Stack();
       int nestingDepth = 0;
       for(int i = 0; i < tautology.length(); ++i) {
         char ch = tautology.charAt(i);
@@ -433,14 +433,14 @@ public class Prove
           ++nestingDepth;
           if(nestingDepth > maxNestingDepth)
             maxNestingDepth = nestingDepth;
-          openSmoke.push(new Integer(i));
+          openParens.push(new Integer(i));
         } else if(ch == ')') {
           --nestingDepth;
-          int start = ((Integer) openSmoke.pop()).intValue();
-          String foo = tautology.substring(start,
+          int start = ((Integer) openParens.pop()).intValue();
+          String subformula = tautology.substring(start,
                                            i + 1);
-          subformulas.add(foo);
-          subformulas.add("(" + foo + "->_|_)");
+          subformulas.add(subformula);
+          subformulas.add("(" + subformula + "->_|_)");
         } else if(Character.isLetterOrDigit(ch) ||
                   ch == '|' ||
                   ch == '_') {
@@ -450,26 +450,26 @@ public class Prove
                  tautology.charAt(t) == '|' ||
                  tautology.charAt(t) == '_');
               ++t);
-          String foo = tautology.substring(i,t);
-          subformulas.add(foo);
-          subformulas.add("(" + foo + "->_|_)");
+          String subformula = tautology.substring(i,t);
+          subformulas.add(subformula);
+          subformulas.add("(" + subformula + "->_|_)");
           i = t-1;
         }
       }
     }
 
-    FormulaDominoTree foo =
+    FormulaDominoTree goalTree =
       FormulaDominoTree.newFromInfix(tautology,
                                      new String[] { tautology }, null);
 
     Vector collector = new Vector(0);
-    Vector sparePurpose1 = new Vector(1);
+    Vector bonusSquareIndices = new Vector(1);
 
     // Apply ->Introduction until it no longer fits.
     try {
       DeductionRule simplificationRule = new PERule();
       while(true)
-        simplificationRule.applyTo(foo, 0, collector);
+        simplificationRule.applyTo(goalTree, 0, collector);
     } catch(ConflictingBindException e) {
     }
 
@@ -527,9 +527,9 @@ public class Prove
     TreeSet unvisitedTreesInOrder = new TreeSet(new FDTComparator());
     HashMap myMappings = new HashMap();
 
-    unvisitedTreesInOrder.add(foo);
-    addMappings(new BranchStringTree(foo),
-                foo,
+    unvisitedTreesInOrder.add(goalTree);
+    addMappings(new BranchStringTree(goalTree),
+                goalTree,
                 myMappings);
     while(true) {
       if(unvisitedTreesInOrder.size() == 0) {
@@ -585,11 +585,11 @@ public class Prove
 
                 if(k < 0)
                     throw new ConflictingBindException();
-                sparePurpose1.clear();
-                sparePurpose1.add(new Integer(j));
+                bonusSquareIndices.clear();
+                bonusSquareIndices.add(new Integer(j));
                 result = rules[0].applyTo(sc.tree,
                                           sc.tree.leafIndexForSubtreeConnection(sc.index),
-                                          sparePurpose1);
+                                          bonusSquareIndices);
               } else {
                 result = rules[j - (nPossibles[i] - (rules.length - 1)) + 1].applyTo(sc.tree,
                                                                                    sc.tree.leafIndexForSubtreeConnection(sc.index),
@@ -717,7 +717,7 @@ public class Prove
         difficulty += REDNESS_INDUCER_BASE;
         boolean borrowedSomeone = false;
         DominoTree curr = n;
-        out_1:
+        out:
         while(curr.parent() != null) {
           int p = curr.parentSubtreeIndex();
           curr = curr.parent();
@@ -730,7 +730,7 @@ public class Prove
               if(newBonusDesc.lastIndexOf("(_|_)") ==
                  newBonusDesc.length() - 5) {
                 borrowedSomeone = true;
-                break out_1;
+                break out;
               }
           }
         }
@@ -832,10 +832,10 @@ public class Prove
     public int requiredBonusSquares() {
       return 1;
     }
-    public DominoTree applyTo(DominoTree dt, int leafIndex, Vector spawn) {
+    public DominoTree applyTo(DominoTree dt, int leafIndex, Vector bonusSquareIndices) {
       try {
         return dt.useBonusSquare(leafIndex,
-                          ((Integer) spawn.get(0)).intValue());
+                          ((Integer) bonusSquareIndices.get(0)).intValue());
       } catch(SquareDoesNotExistException e) {
         throw e;
       } catch(IllegalNodeTypeException e) {

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class TextModeProver {
 	protected static DeductionRule[] rules = {new TNDRule(), new PERule(), new MPRule(), new CloseRule()};
 	
-  public static void main(String[] argvs) {
+  public static void main(String[] args) {
 
 
 	  Vector weights = new Vector();
@@ -42,10 +42,10 @@ public class TextModeProver {
     BufferedReader inReader = new BufferedReader(new InputStreamReader(System.in));
     
     FormulaDominoTree.UnboundIdAssigner assigner = FormulaDominoTree.UnboundIdAssigner.newAssigner();
-    Vector dataVector = new Vector();
+    Vector choices = new Vector();
 
     while (tree.numberOfOpenLeaves() > 0) {
-    	dataVector.clear();
+    	choices.clear();
     	assigner.reset();
 
     	for (int i = 0; i < tree.numberOfLeaves(); i++) {
@@ -73,11 +73,11 @@ public class TextModeProver {
     					try {
 	    					DominoTree newTree = rules[j].applyTo(tree, i, bonusSquares);
 	    					// Rule application succeeded
-	    					dataVector.add(new Integer(j));
-	    					dataVector.add(new Integer(i));
-	    					dataVector.add(bonusSquares);
+	    					choices.add(new Integer(j));
+	    					choices.add(new Integer(i));
+	    					choices.add(bonusSquares);
 	    					bonusSquares = new Vector();
-	    					System.out.println((dataVector.size() / 3) + ". " + rules[j].name(((FormulaDominoSquare) newTree.rootSquare()).toInfixRepresentation(assigner)));
+	    					System.out.println((choices.size() / 3) + ". " + rules[j].name(((FormulaDominoSquare) newTree.rootSquare()).toInfixRepresentation(assigner)));
 	    					
 	    					
 	    					if (newTree.numberOfOpenLeaves() == 0)
@@ -101,7 +101,7 @@ public class TextModeProver {
     			}
     		}
     	}
-    	if (dataVector.isEmpty())
+    	if (choices.isEmpty())
     		throw new RuntimeException("No applicable rules!");
 
     	boolean okay = false;
@@ -110,11 +110,11 @@ public class TextModeProver {
     		System.out.print("> ");
 	    	try {
 	    		int chosenIndex = (Integer.parseInt(inReader.readLine()) - 1)*3;
-	    		if (chosenIndex < 0 || chosenIndex >= dataVector.size())
+	    		if (chosenIndex < 0 || chosenIndex >= choices.size())
 	    			throw new NumberFormatException();
-	    		int chosenRule = ((Integer) dataVector.get(chosenIndex)).intValue();
-	    		int chosenLeaf = ((Integer) dataVector.get(chosenIndex + 1)).intValue();
-	    		Vector chosenBonus = (Vector) dataVector.get(chosenIndex + 2);
+	    		int chosenRule = ((Integer) choices.get(chosenIndex)).intValue();
+	    		int chosenLeaf = ((Integer) choices.get(chosenIndex + 1)).intValue();
+	    		Vector chosenBonus = (Vector) choices.get(chosenIndex + 2);
 	    		rules[chosenRule].applyTo(tree, chosenLeaf, chosenBonus);
 	    		System.out.println();
 	    		okay = true;
