@@ -760,13 +760,13 @@ public class Prove
     }
     protected DominoTree myTree_;
     protected void init(DominoTree dt) {
-      myTree_ = (DominoTree) dt.cloneDT();
+      myTree_ = dt.cloneDT();
     }
     public int requiredBonusSquares() {
       return 0;
     }
     public DominoTree applyTo(DominoTree dt, int leafIndex, Vector bonusSquareIndices) {
-      DominoTree result = (DominoTree) myTree_.cloneDT();
+      DominoTree result = myTree_.cloneDT();
       result.attachTo(dt, leafIndex);
       return result;
     }
