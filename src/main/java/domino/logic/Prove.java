@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -475,6 +476,13 @@ public class Prove
 
 
     class FDTComparator implements Comparator {
+      // Distinct trees with equal hash codes, numbered in the order they first tie
+      protected IdentityHashMap tiedTrees = new IdentityHashMap();
+      protected int tieNumber(Object tree) {
+        if(!tiedTrees.containsKey(tree))
+          tiedTrees.put(tree, new Integer(tiedTrees.size()));
+        return ((Integer) tiedTrees.get(tree)).intValue();
+      }
       protected int maxDepth(DominoTree dt) {
         int result = 0;
         if(dt == null) return 0;
@@ -520,7 +528,7 @@ public class Prove
           return -1;
         if(hashA > hashB)
           return 1;
-        return -1;
+        return tieNumber(a) < tieNumber(b) ? -1 : 1;
       }
     };
 

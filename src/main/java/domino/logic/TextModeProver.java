@@ -1,6 +1,7 @@
 package domino.logic;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Random;
@@ -109,7 +110,10 @@ public class TextModeProver {
     		System.out.println();
     		System.out.print("> ");
 	    	try {
-	    		int chosenIndex = (Integer.parseInt(inReader.readLine()) - 1)*3;
+	    		String line = inReader.readLine();
+	    		if (line == null)
+	    			throw new EOFException();
+	    		int chosenIndex = (Integer.parseInt(line) - 1)*3;
 	    		if (chosenIndex < 0 || chosenIndex >= choices.size())
 	    			throw new NumberFormatException();
 	    		int chosenRule = ((Integer) choices.get(chosenIndex)).intValue();

@@ -454,7 +454,7 @@ public class JIsoWorld extends JScrollPane {
 
     // Packs the location into a layer number so that blocks further down and further right paint on top
     public int layerFor(IsoLocation iloc) {
-      int layervalpre=(iloc.y+YDIM_MAX/2)*XDIM_MAX+
+      int layervalpre=(iloc.y+YDIM_MAX/2)*XDIM_MAX*ZDIM_MAX+
           (iloc.x+XDIM_MAX/2)*ZDIM_MAX+(iloc.z+ZDIM_MAX/2);
       return layervalpre;
     }

@@ -288,15 +288,19 @@ class MouseEventProcessor implements MouseListener, MouseMotionListener, KeyList
                     
                     if (thisL.x > xRight) {
                         myWorld.addLines(1, thisL.x-xRight);
+                        xRight = thisL.x;
                     }
                     if (thisL.x < xLeft) {
                         myWorld.addLines(0, xLeft-thisL.x);
+                        xLeft = thisL.x;
                     }
                     if (thisL.y > yDown) {
                         myWorld.addLines(3, thisL.y-yDown);
+                        yDown = thisL.y;
                     }
                     if (thisL.y < yUp) {
                         myWorld.addLines(2, yUp-thisL.y);
+                        yUp = thisL.y;
                     } 
                 }
             }

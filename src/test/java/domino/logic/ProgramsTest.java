@@ -139,4 +139,16 @@ public class ProgramsTest {
     }
     assertEquals(1, tree.numberOfOpenLeaves());
   }
+
+  @Test
+  public void textModeProverEndsWhenInputEnds() throws Exception {
+    Process prover = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), TextModeProver.class.getName())
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    prover.getOutputStream().close();
+    boolean ended = prover.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+    prover.destroyForcibly();
+    assertTrue(ended);
+    assertEquals(1, prover.exitValue());
+  }
 }

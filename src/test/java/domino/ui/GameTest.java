@@ -146,4 +146,24 @@ public class GameTest {
 		assertNull(world.blocksAtLocation(new IsoLocation(1, -2, 0)));
 		assertTrue(DominoTileTest.block(goal, DominoTile.SubtreeConnectionDominoBlock.class, 0).isActive());
 	}
+
+	@Test
+	public void ctrlDropNearTheEdgeKeepsTheMargin() {
+		IsoWorld world = new IsoWorld(20, 20, 20, 20, SIDE, 0.0, 0.0);
+		DominoTile goal = new DominoTile(FormulaDominoTree.newFromInfix("(A->A)", new String[]{"(A->A)"}, null));
+		world.addObject(goal, new IsoLocation(0, 0, 0), new IsoShift());
+		MouseEventProcessor processor = new MouseEventProcessor(world, ruleTiles(), goal, null);
+		JComponent view = world.graphicalRepresentation();
+
+		// ->E has its two leaves side by side in a row above its root; dropped free with ctrl,
+		// its root and both leaves lie beyond the top margin (y -4)
+		processor.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_3, '3'));
+		processor.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+		processor.mouseMoved(mouse(world, MouseEvent.MOUSE_MOVED, 0, 8, -5));
+		processor.mouseClicked(mouse(world, MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 8, -5));
+		assertNotNull(world.blocksAtLocation(new IsoLocation(8, -6, 0)));
+		assertNotNull(world.blocksAtLocation(new IsoLocation(9, -6, 0)));
+		// the board grows just enough to keep the free margin above the leaves
+		assertEquals(MouseEventProcessor.FREE_SQUARES_AROUND_BOARD + 6, world.minusYDim());
+	}
 }
